@@ -2,6 +2,7 @@ package ru.belrarix.rel;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.CordovaWebViewEngine;
 import org.apache.cordova.PluginResult;
 import org.robolectric.Robolectric;
@@ -16,9 +17,13 @@ public class Host {
 
     public final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
+    /** CordovaActivity gives its engine view the id 100. */
+    public CordovaWebView webView() {
+        return ((CordovaWebViewEngine.EngineView) activity.findViewById(100)).getCordovaWebView();
+    }
+
     public CordovaPlugin plugin(String feature) {
-        CordovaWebViewEngine.EngineView view = (CordovaWebViewEngine.EngineView) activity.findViewById(100);
-        return view.getCordovaWebView().getPluginManager().getPlugin(feature);
+        return webView().getPluginManager().getPlugin(feature);
     }
 
     /** Collects what a plugin sends back to JS. */

@@ -3,12 +3,13 @@ package ru.belrarix.rel;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import org.apache.cordova.CordovaWebViewEngine;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import ru.belrarix.rel.plugin.AliExpressLinker;
+import ru.belrarix.rel.plugin.Background;
 import ru.belrarix.rel.plugin.StorageData;
 
 import static org.junit.Assert.assertEquals;
@@ -21,11 +22,10 @@ public class StorageDataTest {
     @Test
     public void startOpensLaunchPageWithThePlugins() {
         Host host = new Host();
-        CordovaWebViewEngine.EngineView view = (CordovaWebViewEngine.EngineView) host.activity.findViewById(100);
-        assertEquals("https://localhost/index.html", view.getCordovaWebView().getUrl());
+        assertEquals("https://localhost/index.html", host.webView().getUrl());
         assertTrue(host.plugin("StorageData") instanceof StorageData);
-        assertTrue(host.plugin("Background") instanceof ru.belrarix.rel.plugin.Background);
-        assertTrue(host.plugin("AliExpressLinker") instanceof ru.belrarix.rel.plugin.AliExpressLinker);
+        assertTrue(host.plugin("Background") instanceof Background);
+        assertTrue(host.plugin("AliExpressLinker") instanceof AliExpressLinker);
     }
 
     @Test
