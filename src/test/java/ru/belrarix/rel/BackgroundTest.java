@@ -79,6 +79,11 @@ public class BackgroundTest {
                 + "',user_id:5,user_token:'tok',delay:10,period:50}]"), new Host.Answers());
     }
 
+    /** Creates and starts BackgroundService as Android does after "enable" asked for it. */
+    private ServiceController<BackgroundService> startService() {
+        return Robolectric.buildService(BackgroundService.class).create().startCommand(0, 1);
+    }
+
     @Test
     public void enableStoresSettingsAndStartsService() throws Exception {
         try {
@@ -109,7 +114,7 @@ public class BackgroundTest {
         reply = "{code:0,push_notices_enabled:1,delay:60000,period:60000,cnt_messages:2,messages:["
                 + "{type:3,service_name:'Shop',descr:'Cashback 5'},{type:4,service_name:'Bank',descr:'Paid'}]}";
         enable();
-        ServiceController<BackgroundService> service = Robolectric.buildService(BackgroundService.class).create().startCommand(0, 1);
+        ServiceController<BackgroundService> service = startService();
         final NotificationManager manager = (NotificationManager) service.get().getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(new Condition() {
             public boolean met() {
@@ -133,7 +138,7 @@ public class BackgroundTest {
     public void serviceStopsPollingWhenNoticesAreOff() throws Exception {
         reply = "{code:0,push_notices_enabled:0,delay:10,period:50,cnt_messages:1,messages:[{type:3,service_name:'Shop',descr:'x'}]}";
         enable();
-        ServiceController<BackgroundService> service = Robolectric.buildService(BackgroundService.class).create().startCommand(0, 1);
+        ServiceController<BackgroundService> service = startService();
         waitFor(new Condition() {
             public boolean met() {
                 return requests.size() > 0;
@@ -151,7 +156,7 @@ public class BackgroundTest {
     public void serviceFetchesNothingWithoutUser() throws Exception {
         enable();
         prefs.edit().remove("bUserId").commit();
-        ServiceController<BackgroundService> service = Robolectric.buildService(BackgroundService.class).create().startCommand(0, 1);
+        ServiceController<BackgroundService> service = startService();
         Thread.sleep(300);
         service.destroy();
         assertEquals(0, requests.size());
