@@ -33,6 +33,7 @@ import ru.belrarix.rel.plugin.BackgroundService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -153,11 +154,28 @@ public class BackgroundTest {
     }
 
     @Test
+    public void serviceKeepsPollingWhenReplyLacksDelayAndPeriod() throws Exception {
+        reply = "{code:0,push_notices_enabled:1,cnt_messages:0}";
+        enable();
+        ServiceController<BackgroundService> service = startService();
+        waitFor(new Condition() {
+            public boolean met() {
+                return requests.size() > 1;
+            }
+        });
+        service.destroy();
+        assertEquals(10, prefs.getInt("bDelay", 0));
+        assertEquals(50, prefs.getInt("bPeriod", 0));
+    }
+
+    @Test
     public void serviceFetchesNothingWithoutUser() throws Exception {
         enable();
         prefs.edit().remove("bUserId").commit();
         ServiceController<BackgroundService> service = startService();
         Thread.sleep(300);
+        NotificationManager manager = (NotificationManager) service.get().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(manager.getNotificationChannel(shadowOf(service.get()).getLastForegroundNotification().getChannelId()));
         service.destroy();
         assertEquals(0, requests.size());
     }

@@ -41,6 +41,8 @@ public class BackgroundService extends Service {
 
     private NotificationManager manager;
 
+    private boolean destroyed;
+
     public static final String NOTIFICATION_CHANNEL_ID = "53632537433";
     public static final String NOTIFICATION_CHANNEL_NAME = "Cashback";
 
@@ -52,9 +54,12 @@ public class BackgroundService extends Service {
         super.onCreate();
 
         if (Build.VERSION.SDK_INT>=26) {
-            // On API 26+ a service started with startForegroundService must call startForeground,
-            // or the system stops it.
-            startForeground(1, new Notification());
+            // On API 26+ a service started with startForegroundService must call startForeground
+            // with a notification on an existing channel, or the system stops it.
+            NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
+            notificationChannel.enableLights(true);
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(notificationChannel);
+            startForeground(1, new Notification.Builder(this, NOTIFICATION_CHANNEL_ID).build());
         }
 
         if (sPref==null) {
@@ -74,6 +79,7 @@ public class BackgroundService extends Service {
 
     public void onDestroy(){
         super.onDestroy();
+        destroyed = true;
         killTimerTask();
     }
 
@@ -96,9 +102,13 @@ public class BackgroundService extends Service {
         }
     }
 
-    private void createTimerTask() {
-        // Cancels the previous timer so only one schedule runs at a time.
+    private synchronized void createTimerTask() {
+        // Cancels the previous timer so only one schedule runs at a time. A poll that ends after
+        // onDestroy starts no new timer.
         killTimerTask();
+        if (destroyed) {
+            return;
+        }
 
         mTimer = new Timer();
         mMyTimerTask = new MyTimerTask();
@@ -106,7 +116,7 @@ public class BackgroundService extends Service {
         mTimer.schedule( mMyTimerTask, sPref.getInt("bDelay", 5000), sPref.getInt("bPeriod", 5000));
     }
 
-    private void killTimerTask(){
+    private synchronized void killTimerTask(){
         if (mTimer!=null) {
             mTimer.cancel();
             mTimer = null;
@@ -123,14 +133,17 @@ public class BackgroundService extends Service {
     private String getInfoFromServer(String url) throws IOException {
         URL u = new URL(url);
         InputStream inputStream = u.openConnection().getInputStream();
-        BufferedReader rd = new BufferedReader(new InputStreamReader(inputStream));
-        String line;
-        StringBuilder result = new StringBuilder();
-        while ((line = rd.readLine()) != null) {
-            result.append(line);
+        try {
+            BufferedReader rd = new BufferedReader(new InputStreamReader(inputStream));
+            String line;
+            StringBuilder result = new StringBuilder();
+            while ((line = rd.readLine()) != null) {
+                result.append(line);
+            }
+            return result.toString();
+        } finally {
+            inputStream.close();
         }
-        inputStream.close();
-        return result.toString();
     }
 
     private void sendNotif(int id, int insistent, String title, String messageText) {
@@ -201,10 +214,10 @@ public class BackgroundService extends Service {
             return;
         }
 
-        // optInt stores 0 for a missing delay or period. The next createTimerTask reads these
+        // A missing delay or period keeps the stored value. The next createTimerTask reads these
         // values.
-        ed.putInt("bDelay", data.optInt("delay"));
-        ed.putInt("bPeriod", data.optInt("period"));
+        ed.putInt("bDelay", data.optInt("delay", sPref.getInt("bDelay", 5000)));
+        ed.putInt("bPeriod", data.optInt("period", sPref.getInt("bPeriod", 5000)));
         ed.commit();
 
         // Messages are read only when code is 0 and cnt_messages is above 0.

@@ -30,7 +30,7 @@ public class StorageData extends CordovaPlugin {
             }
 
             SharedPreferences.Editor ed = sPref.edit();
-            for (int i=0; i< names.length(); i++) {
+            for (int i=0; names != null && i< names.length(); i++) {
                 // Every value is stored as its toString text. A key read elsewhere with getInt,
                 // such as bUserId, would then hold a String.
                 ed.putString(names.getString(i), object.get(names.getString(i)).toString());
