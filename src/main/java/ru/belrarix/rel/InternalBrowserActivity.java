@@ -23,12 +23,12 @@ public class InternalBrowserActivity extends Activity {
         String urlDecoded = getIntent().getStringExtra("urlDecoded");
         ((TextView) findViewById(R.id.urlView)).setText(urlDecoded);
 
-        WebView webView = (WebView) findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(urlDecoded);
 
-        Button close2 = (Button) findViewById(R.id.close2);
+        Button close2 = findViewById(R.id.close2);
         close2.setText(getIntent().getStringExtra("messageFor"));
         close2.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -58,7 +58,7 @@ public class AliExpressLinker extends CordovaPlugin {
                 intent.putExtra("urlDecoded", urlDecoded);
                 // messageFor1 is passed when the package is installed, messageFor2 otherwise.
                 intent.putExtra("messageFor", !isAliexpressInstalled?messageFor2:messageFor1);
-                cordova.startActivityForResult((CordovaPlugin) this, intent, 0);
+                cordova.startActivityForResult(this, intent, 0);
             }
 
             return true;
