@@ -81,7 +81,7 @@ public class Background extends CordovaPlugin {
 
         // API 26+ needs startForegroundService for this start. The service then calls
         // startForeground in onCreate.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             context.startForegroundService(intent);
         else
             context.startService(intent);

@@ -53,7 +53,7 @@ public class BackgroundService extends Service {
     public void onCreate(){
         super.onCreate();
 
-        if (Build.VERSION.SDK_INT>=26) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
             // On API 26+ a service started with startForegroundService must call startForeground
             // with a notification on an existing channel, or the system stops it.
             NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
@@ -152,7 +152,7 @@ public class BackgroundService extends Service {
             manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         }
 
-        if (Build.VERSION.SDK_INT>=26) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
             // Creating a channel that already exists with this id does not make a second channel.
             NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
             notificationChannel.enableLights(true);
@@ -164,7 +164,7 @@ public class BackgroundService extends Service {
 
         Notification.Builder n = new Notification.Builder(this);
 
-        if (Build.VERSION.SDK_INT>=26) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
             n.setChannelId(NOTIFICATION_CHANNEL_ID);
         }
 
@@ -180,7 +180,7 @@ public class BackgroundService extends Service {
 
         Notification notification;
         // Below API 16 there is no build(), so getNotification is used.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             notification = n.getNotification();
         } else {
             notification = n.build();

@@ -16,7 +16,7 @@ public class BackgroundServiceAutoStarter extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+        if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
 
             if (sPref==null) {
                 sPref = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
@@ -27,7 +27,7 @@ public class BackgroundServiceAutoStarter extends BroadcastReceiver {
             if (sPref.getBoolean("needAutoStart", true)) {
                 Intent serviceAlarm = new Intent(context, BackgroundService.class);
 
-                if (Build.VERSION.SDK_INT >= 26)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     context.startForegroundService(serviceAlarm);
                 else
                     context.startService(serviceAlarm);
