@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public class Background extends CordovaPlugin {
 
-    private boolean isBind = false;
+    private boolean isStarted = false;
     private SharedPreferences sPref;
 
     /**
@@ -72,8 +72,8 @@ public class Background extends CordovaPlugin {
     }
 
     private void startService() {
-        // isBind tracks only starts made by this plugin instance.
-        if (isBind)
+        // isStarted tracks only starts made by this plugin instance.
+        if (isStarted)
             return;
 
         Context context = this.cordova.getActivity().getApplicationContext();
@@ -86,17 +86,17 @@ public class Background extends CordovaPlugin {
         else
             context.startService(intent);
 
-        isBind = true;
+        isStarted = true;
     }
 
     private void stopService(){
-        if(!isBind) {
+        if(!isStarted) {
             return;
         }
         Context context = this.cordova.getActivity().getApplicationContext();
         Intent intent = new Intent(context, BackgroundService.class);
 
         context.stopService(intent);
-        isBind = false;
+        isStarted = false;
     }
 }

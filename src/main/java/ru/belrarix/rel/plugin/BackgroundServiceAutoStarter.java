@@ -25,12 +25,12 @@ public class BackgroundServiceAutoStarter extends BroadcastReceiver {
             // Defaults to true, so a device that never ran enable or disable still starts the
             // service. It then fetches nothing while no user id is stored.
             if (sPref.getBoolean("needAutoStart", true)) {
-                Intent serviceAlarm = new Intent(context, BackgroundService.class);
+                Intent serviceIntent = new Intent(context, BackgroundService.class);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                    context.startForegroundService(serviceAlarm);
+                    context.startForegroundService(serviceIntent);
                 else
-                    context.startService(serviceAlarm);
+                    context.startService(serviceIntent);
             }
         }
     }
