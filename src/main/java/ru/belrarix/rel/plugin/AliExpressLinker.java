@@ -52,12 +52,11 @@ public class AliExpressLinker extends CordovaPlugin {
                 // returns.
                 pluginContext = callbackContext;
                 String urlDecoded = args.getString(2);
-                String messageFor1 = args.getString(3);
-                String messageFor2 = args.getString(4);
+                String messageForInstalled = args.getString(3);
+                String messageForMissing = args.getString(4);
                 Intent intent = new Intent(cordova.getActivity().getApplicationContext(), InternalBrowserActivity.class);
                 intent.putExtra("urlDecoded", urlDecoded);
-                // messageFor1 is passed when the package is installed, messageFor2 otherwise.
-                intent.putExtra("messageFor", !isAliexpressInstalled?messageFor2:messageFor1);
+                intent.putExtra("messageFor", !isAliexpressInstalled?messageForMissing:messageForInstalled);
                 cordova.startActivityForResult(this, intent, 0);
             }
 
