@@ -37,7 +37,7 @@ public class BackgroundService extends Service {
     private SharedPreferences.Editor ed;
 
     private Timer mTimer;
-    private MyTimerTask mMyTimerTask;
+    private PollTask mPollTask;
 
     private NotificationManager manager;
 
@@ -88,7 +88,7 @@ public class BackgroundService extends Service {
         return null;
     }
 
-    class MyTimerTask extends TimerTask {
+    class PollTask extends TimerTask {
         @Override
         public void run() {
             // Only IO and JSON errors are caught here. Any other exception ends the Timer thread.
@@ -111,9 +111,9 @@ public class BackgroundService extends Service {
         }
 
         mTimer = new Timer();
-        mMyTimerTask = new MyTimerTask();
+        mPollTask = new PollTask();
         // Without stored values, the first run is at 5000 ms and then repeats every 5000 ms.
-        mTimer.schedule( mMyTimerTask, sPref.getInt("bDelay", 5000), sPref.getInt("bPeriod", 5000));
+        mTimer.schedule( mPollTask, sPref.getInt("bDelay", 5000), sPref.getInt("bPeriod", 5000));
     }
 
     private synchronized void killTimerTask(){
@@ -121,9 +121,9 @@ public class BackgroundService extends Service {
             mTimer.cancel();
             mTimer = null;
         }
-        if (mMyTimerTask!=null) {
-            mMyTimerTask.cancel();
-            mMyTimerTask = null;
+        if (mPollTask!=null) {
+            mPollTask.cancel();
+            mPollTask = null;
         }
     }
 
