@@ -65,7 +65,7 @@ public class AliExpressLinkerTest {
         assertEquals(InternalBrowserActivity.class.getName(), started.getComponent().getClassName());
 
         Activity browser = Robolectric.buildActivity(InternalBrowserActivity.class, started).setup().get();
-        WebView webView = (WebView) browser.findViewById(R.id.webView);
+        WebView webView = browser.findViewById(R.id.webView);
         assertEquals("https://b.example/item", shadowOf(webView).getLastLoadedUrl());
         assertEquals(message, ((Button) browser.findViewById(R.id.close2)).getText().toString());
         browser.findViewById(button).performClick();
